@@ -279,7 +279,8 @@ public class ImageMatrix {
                     // it steps into.
                     iterator.processPixel(ImageMatrix.this, curK, hilbertPos.y, hilbertPos.x, imageData[curK][hilbertPos.y][hilbertPos.x]);
                     
-                    doHilbert(iterator, curK, hilbertPos, hilbertSize, HILBERT_UP);
+                    if ( hilbertSize > 0 )
+                        doHilbert(iterator, curK, hilbertPos, hilbertSize, HILBERT_UP);
                     
                     int curSize = (int)Math.pow((double)2, (double)hilbertSize);
                     
@@ -314,8 +315,8 @@ public class ImageMatrix {
          */
         private void doHilbert(PixelIterator iterator, int curK, Point hilbertPos, int hilbertSize, int hilbertDir)
         {
-            // The recursion bottoms out at 1, so a hilbertSize of 0 (smaller side of 1) would
-            // never terminate.
+            // The recursion bottoms out at 1; iterateHilbert skips the walk when the smaller side
+            // is 1.
             if ( hilbertSize == 1 ) {
                 switch ( hilbertDir ) {
                     case HILBERT_UP:

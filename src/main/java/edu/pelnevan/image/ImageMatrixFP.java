@@ -149,8 +149,8 @@ public class ImageMatrixFP {
                 }
             }
 
-            // A constant plane gives step 0; the division below is then 0/0, NaN, which casts to
-            // 0.
+            // A constant plane gives max - min = 0; the division below is then 0/0, NaN, which
+            // casts to 0.
             double step = (max - min) / 255.0;
             // Prints max, min and step for every plane on standard output.
             System.out.println("ToImageMatrix: " + max + " - " + min + " - " + step);
@@ -159,7 +159,7 @@ public class ImageMatrixFP {
             for (int j = 0; j < height; j++) {
                 for (int i = 0; i < width; i++) {
                     // The cast truncates toward zero, so only the exact maximum reaches 255.
-                    image.imageData[k][j][i] = (short) ((imageData[k][j][i] - min) / step);
+                    image.imageData[k][j][i] = (short) ((imageData[k][j][i] - min) / (max - min) * 255);
                 }
             }
         }
@@ -399,7 +399,8 @@ public class ImageMatrixFP {
 
             // The values handed to the iterator are read one by one as the walk reaches each
             // pixel.
-            doHilbert(iterator, curK, hilbertPos, hilbertSize, HILBERT_UP);
+            if (hilbertSize > 0)
+                doHilbert(iterator, curK, hilbertPos, hilbertSize, HILBERT_UP);
 
             // rellenar las dos zonas donde no habiamos pasado
             int curSize = (int) Math.pow(2, hilbertSize);
