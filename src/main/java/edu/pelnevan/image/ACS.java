@@ -17,10 +17,9 @@ public class ACS {
     }
     
     /**
-     * The weights in computePixel add up to 8.5: 4 for the centre plus 2 per axis, and the weight
-     * 1/2 adds to that to give 8.5.
+     * The weights in computePixel add up to 8: 4 for the centre plus 2 per axis.
      */
-    public static double PIXEL_TOTAL_WEIGHT=8.5;
+    public static double PIXEL_TOTAL_WEIGHT=8;
     public double computePixel(ImageMatrix image, int k, int j, int i, short pixelValue) {
         if (!useVicinity)
             return (double) pixelValue;
@@ -49,7 +48,7 @@ public class ACS {
         
     public void stretch() {
         salida= image.newSameSize();
-        // With the neighbourhood, values range up to about 256*8.5, so 2176 buckets hold the
+        // With the neighbourhood, values range up to 256*8, so 2048 buckets hold the
         // histogram scaled by PIXEL_TOTAL_WEIGHT.
         int pixValues=256,bucketSize = (useVicinity) ? (int) (pixValues * PIXEL_TOTAL_WEIGHT) : 256;
         final int [][] histograma=new int[image.planes][bucketSize];
@@ -100,7 +99,7 @@ public class ACS {
 
                 if (greyWorld) {
                     //grey world
-                    double kgreyWorldMedian=greyWorldMedian_[k]/(bucketSize>>8),kleft=left_[k]/(bucketSize>>8),kright = right_[k]/(bucketSize>>8);
+                    double kgreyWorldMedian=greyWorldMedian_[k]/(bucketSize/256.0),kleft=left_[k]/(bucketSize/256.0),kright = right_[k]/(bucketSize/256.0);
                     double curPixel=computePixel(image,k,j,i,pixelValue);
                     // Below the median, values map linearly onto 0 to 0.5, and above it onto 0.5
                     // to 1, so the median lands on mid-grey.

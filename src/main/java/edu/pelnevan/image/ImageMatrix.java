@@ -139,6 +139,7 @@ public class ImageMatrix {
 				tracker.waitForID(0);
 			} catch (InterruptedException e) {
 			}
+			if (tracker.isErrorID(0)) throw new Error("No se puede cargar la imagen");
 
 			// Width and height are read only after the tracker wait, since an unloaded toolkit
 			// image reports -1.

@@ -232,6 +232,8 @@ public class ImageMatrixFP {
             catch (InterruptedException e) {
                 // se ignora la interrupcion
             }
+            if (tracker.isErrorID(0))
+                throw new Error("No se puede cargar la imagen");
 
             // Always three planes, even for gray sources on this path.
             initialize(3, image.getWidth(observer), image.getHeight(observer));

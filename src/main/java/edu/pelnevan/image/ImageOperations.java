@@ -31,7 +31,7 @@ public class ImageOperations {
         ImageMatrix image2 = assureSquaredSize(scaleDown(inImage2, scaleFactor), false);
 
         // assertar que las imagenes sean del mismo size...
-        if (image1.width != image2.width || image1.height != image2.height)
+        if (image1.width != image2.width || image1.height != image2.height || image1.planes != image2.planes)
             throw new IllegalArgumentException("Las imagenes no son de size compatible");
 
         // Copied into final locals so the anonymous iterator can read them.

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.fail;
 
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -27,6 +28,11 @@ public class ImageOperationsTest {
                 ImageMatrix from = (fromI < 4) ? second : first;
                 assertEquals(from.imageData[0][j][fromI], mixed.imageData[0][j][i]);
             }
+        try {
+            ImageOperations.mixImages(pattern(3, 8, 8), second, 1, 0.5);
+            fail("Mezclo una imagen en color con una en grises");
+        } catch (IllegalArgumentException e) {
+        }
     }
 
     @Test

@@ -66,6 +66,15 @@ public class ProgramsTest {
         // El pixel 50 (valor 37): gris medio con grey world, 255*37/148 en forma lineal.
         assertEquals(127, greyOut.imageData[0][5][0]);
         assertEquals(63, linearOut.imageData[0][5][0]);
+
+        // Con vecindario el pixel 50 pesa (4*37 + 24 + 54 + 2*39)/8 = 38; el maximo sigue en 255 y
+        // el pixel 2, que pesa 4/8, queda a 0.25 del limite inferior 2/8, en 0.
+        ACS.main(new String[] {"-b", "-r", in, grey});
+        ACS.main(new String[] {"-b", "-r", "-ng", in, linear});
+        greyOut = new ImageMatrix(grey);
+        assertEquals(255, max(greyOut, 0));
+        assertEquals(0, greyOut.imageData[0][0][2]);
+        assertEquals(255 * 38 / 148, new ImageMatrix(linear).imageData[0][5][0]);
     }
 
     @Test
