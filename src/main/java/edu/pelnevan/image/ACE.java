@@ -48,7 +48,7 @@ public class ACE {
         // For every pixel, RC is the sum of r(difference)/distance over the window, normalised by
         // the largest possible sum, rMax/distance; the result stays within the range of r divided
         // by rMax.
-        image.iterate(1, new PixelIteratorFP() {
+        image.iterate(ImageMatrixFP.ITERATE_RASTER, new PixelIteratorFP() {
             public void processPixel(ImageMatrixFP image, int k, int j, int i, double pixelValue) {
                 final double[] sumJ = {0}, divJ={0};
                 final BigDecimal [] bsumJ = {BigDecimal.ZERO}, bdivJ = {BigDecimal.ZERO};

@@ -53,7 +53,7 @@ public class ACS {
         int pixValues=256,bucketSize = (useVicinity) ? (int) (pixValues * PIXEL_TOTAL_WEIGHT) : 256;
         final int [][] histograma=new int[image.planes][bucketSize];
         System.out.println("Calculando histograma");
-        image.iterate(1, new PixelIterator() {            
+        image.iterate(ImageMatrix.ITERATE_RASTER, new PixelIterator() {            
             public void processPixel(ImageMatrix image, int k, int j, int i, short pixelValue) {
                 if (greyWorld && useVicinity)
                     histograma[k][(int) (PIXEL_TOTAL_WEIGHT * computePixel(image,k,j,i,pixelValue))]++;
@@ -94,7 +94,7 @@ public class ACS {
                 
         final int[] left_ = left, right_ = right, greyWorldMedian_ = greyWorldMedian;
         final int[] rango_ = rango;
-        image.iterate(1, new PixelIterator() {            
+        image.iterate(ImageMatrix.ITERATE_RASTER, new PixelIterator() {            
             public void processPixel(ImageMatrix image, int k, int j, int i, short pixelValue) {
 
                 if (greyWorld) {

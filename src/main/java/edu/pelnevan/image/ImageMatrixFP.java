@@ -297,7 +297,7 @@ public class ImageMatrixFP {
     public void iterate(int iterateType, PixelIteratorFP iterator) {
 
         // The low 10 bits pick the mode; the upper bits hold the block size for ITERATE_BLOCKS.
-        switch (iterateType & 0x3ff) {
+        switch (iterateType & ~ITERATE_ARGS_MASK) {
             case ITERATE_RASTER:
                 iterateRaster(iterator);
                 break;

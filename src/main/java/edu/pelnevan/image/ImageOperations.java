@@ -39,8 +39,7 @@ public class ImageOperations {
         final ImageMatrix image2_ = image2;
 
         ImageMatrix imageMixed = image1.newSameSize();
-        // Mode 1 is raster order over the new image.
-        imageMixed.iterate(1, new PixelIterator() {
+        imageMixed.iterate(ImageMatrix.ITERATE_RASTER, new PixelIterator() {
             public void processPixel(ImageMatrix image, int k, int j, int i, short pixelValue) {
                 // Columns with i/width below ratio come from image2, the rest from image1;
                 // example: width 8, ratio 0.5 takes columns 0..3 from image2.
@@ -100,7 +99,7 @@ public class ImageOperations {
         final ImageMatrix im = image;
 
         // copiar la esquina superior izquierda
-        temp.iterate(1, new PixelIterator() {
+        temp.iterate(ImageMatrix.ITERATE_RASTER, new PixelIterator() {
             public void processPixel(ImageMatrix image, int k, int j, int i, short pixelValue) {
                 // Only the top-left size by size corner is kept; the rest is dropped.
                 temp.imageData[k][j][i] = im.imageData[k][j][i];
@@ -202,7 +201,7 @@ public class ImageOperations {
             final int lev = scaleFactor - 1;
             final ImageMatrix processImage = new ImageMatrix(image.planes, image.width << lev, image.height << lev);
 
-            processImage.iterate(1, new PixelIterator() {
+            processImage.iterate(ImageMatrix.ITERATE_RASTER, new PixelIterator() {
                 public void processPixel(ImageMatrix img, int k, int j, int i, short pixelValue) {
                     img.imageData[k][j][i] = image.imageData[k][j >> lev][i >> lev];
                 }
@@ -223,7 +222,7 @@ public class ImageOperations {
             // Odd trailing rows and columns are dropped by the shift.
             final ImageMatrix processImage = new ImageMatrix(image.planes, image.width >> lev, image.height >> lev);
 
-            processImage.iterate(1, new PixelIterator() {
+            processImage.iterate(ImageMatrix.ITERATE_RASTER, new PixelIterator() {
                 public void processPixel(ImageMatrix img, int k, int j, int i, short pixelValue) {
                     // Takes the top-left sample of each 2^lev block, with no averaging.
                     img.imageData[k][j][i] = image.imageData[k][j << lev][i << lev];
