@@ -50,8 +50,8 @@ public class ACE {
         // by rMax.
         image.iterate(ImageMatrixFP.ITERATE_RASTER, new PixelIteratorFP() {
             public void processPixel(ImageMatrixFP image, int k, int j, int i, double pixelValue) {
-                final double[] sumJ = {0}, divJ={0};
-                final BigDecimal [] bsumJ = {BigDecimal.ZERO}, bdivJ = {BigDecimal.ZERO};
+                double sumJ = 0, divJ = 0;
+                BigDecimal bsumJ = BigDecimal.ZERO, bdivJ = BigDecimal.ZERO;
                 // The upper bounds are exclusive, so with j=0 and SIZE_Y=5 rows 0 to 4 are
                 // visited, and the row at j+SIZE_Y itself is never included.
                 int fromY = j-SIZE_Y, toY= j+SIZE_Y, fromX=i-SIZE_X, toX=i+SIZE_X;
@@ -70,12 +70,12 @@ public class ACE {
                         // same two sums.
                         if (USE_BIG_DECIMAL) {
                             final BigDecimal bdpj = new BigDecimal(dpj,context);
-                            bsumJ[0]=bsumJ[0].add(new BigDecimal(r.r(pixelValue - jpixelValue)).divide(bdpj,context));
-                            bdivJ[0]=bdivJ[0].add(rMax.divide(bdpj,context));                            
+                            bsumJ=bsumJ.add(new BigDecimal(r.r(pixelValue - jpixelValue)).divide(bdpj,context));
+                            bdivJ=bdivJ.add(rMax.divide(bdpj,context));                            
                         }
                         else {
-                            sumJ[0]+=r.r(pixelValue-jpixelValue)/dpj;
-                            divJ[0]+=r.rMax()/dpj;
+                            sumJ+=r.r(pixelValue-jpixelValue)/dpj;
+                            divJ+=r.rMax()/dpj;
                         }
                     }
                 }
@@ -83,11 +83,11 @@ public class ACE {
                 if (USE_BIG_DECIMAL) {
                     // If the window holds only the centre pixel (a 1x1 image), the divisor is zero
                     // and this division throws.
-                    RC.imageData[k][j][i]=bsumJ[0].divide(bdivJ[0],context).doubleValue();
+                    RC.imageData[k][j][i]=bsumJ.divide(bdivJ,context).doubleValue();
                 }
                 else {
                     // The same single-pixel case gives 0/0, which stores NaN.
-                    RC.imageData[k][j][i]=sumJ[0]/divJ[0];                
+                    RC.imageData[k][j][i]=sumJ/divJ;                
                 }        
                 
                 // The carriage return rewrites one console line to show progress instead of
@@ -137,7 +137,7 @@ public class ACE {
  
         if (!INDEPENDENT) {
             Mc=max; mc=min;
-            double sc=((double)255)/(Mc-mc);
+            double sc=255.0/(Mc-mc);
             for (int k=0; k<RC.planes; k++) 
                 for (int j=0; j<RC.height; j++) {
                     for (int i=0; i<RC.width; i++) {

@@ -22,7 +22,7 @@ public class ACS {
     public static double PIXEL_TOTAL_WEIGHT=8;
     public double computePixel(ImageMatrix image, int k, int j, int i, short pixelValue) {
         if (!useVicinity)
-            return (double) pixelValue;
+            return pixelValue;
         // The centre pixel counts four times; at a border the missing neighbour is replaced by
         // doubling the one that is present.
         int newValue = pixelValue << 2;
@@ -50,7 +50,7 @@ public class ACS {
         salida= image.newSameSize();
         // With the neighbourhood, values range up to 256*8, so 2048 buckets hold the
         // histogram scaled by PIXEL_TOTAL_WEIGHT.
-        int pixValues=256,bucketSize = (useVicinity) ? (int) (pixValues * PIXEL_TOTAL_WEIGHT) : 256;
+        int pixValues=256,bucketSize = (useVicinity) ? (int) (pixValues * PIXEL_TOTAL_WEIGHT) : pixValues;
         final int [][] histograma=new int[image.planes][bucketSize];
         System.out.println("Calculando histograma");
         image.iterate(ImageMatrix.ITERATE_RASTER, new PixelIterator() {            
@@ -92,14 +92,12 @@ public class ACS {
             }
         }
                 
-        final int[] left_ = left, right_ = right, greyWorldMedian_ = greyWorldMedian;
-        final int[] rango_ = rango;
         image.iterate(ImageMatrix.ITERATE_RASTER, new PixelIterator() {            
             public void processPixel(ImageMatrix image, int k, int j, int i, short pixelValue) {
 
                 if (greyWorld) {
                     //grey world
-                    double kgreyWorldMedian=greyWorldMedian_[k]/(bucketSize/256.0),kleft=left_[k]/(bucketSize/256.0),kright = right_[k]/(bucketSize/256.0);
+                    double kgreyWorldMedian=greyWorldMedian[k]/(bucketSize/256.0),kleft=left[k]/(bucketSize/256.0),kright = right[k]/(bucketSize/256.0);
                     double curPixel=computePixel(image,k,j,i,pixelValue);
                     // Below the median, values map linearly onto 0 to 0.5, and above it onto 0.5
                     // to 1, so the median lands on mid-grey.
@@ -112,7 +110,7 @@ public class ACS {
                 }
                 else {
                     //aplicar formula normal
-                    short newPixel = (short)(255.0*(computePixel(image,k,j,i,pixelValue)-left[k])/rango_[k]);
+                    short newPixel = (short)(255.0*(computePixel(image,k,j,i,pixelValue)-left[k])/rango[k]);
                     salida.imageData[k][j][i]=(newPixel<0)?0:(newPixel>255)?255:newPixel;
                 }                
             }                    

@@ -250,7 +250,7 @@ public class ImageMatrix {
                             for ( int i=0 ; i<(width/ITERATE_BLOCKS_SIZE) ; i++ ) {
                                     for ( int y=0 ; y<ITERATE_BLOCKS_SIZE ; y++ ) {
                                             for ( int x=0 ; x<ITERATE_BLOCKS_SIZE ; x++ ) {   
-                                                    iterator.processPixel(ImageMatrix.this, k, j*ITERATE_BLOCKS_SIZE+y, i*ITERATE_BLOCKS_SIZE+x, imageData[k][j*ITERATE_BLOCKS_SIZE+y][i*ITERATE_BLOCKS_SIZE+x]);
+                                                    iterator.processPixel(this, k, j*ITERATE_BLOCKS_SIZE+y, i*ITERATE_BLOCKS_SIZE+x, imageData[k][j*ITERATE_BLOCKS_SIZE+y][i*ITERATE_BLOCKS_SIZE+x]);
                                             }
                                     }
                             }
@@ -263,7 +263,7 @@ public class ImageMatrix {
             for (int k=0 ; k<planes ; k++) {
                     for ( int j=0 ; j<height ; j++ ) {
                             for ( int i=0 ; i<width ; i++ ) {
-                                iterator.processPixel(ImageMatrix.this, k, j, i, imageData[k][j][i]);
+                                iterator.processPixel(this, k, j, i, imageData[k][j][i]);
                             }
                     }
             }
@@ -278,24 +278,24 @@ public class ImageMatrix {
                     Point hilbertPos = new Point(0,0);
                     // The starting corner is visited here because each move visits only the cell
                     // it steps into.
-                    iterator.processPixel(ImageMatrix.this, curK, hilbertPos.y, hilbertPos.x, imageData[curK][hilbertPos.y][hilbertPos.x]);
+                    iterator.processPixel(this, curK, hilbertPos.y, hilbertPos.x, imageData[curK][hilbertPos.y][hilbertPos.x]);
                     
                     if ( hilbertSize > 0 )
                         doHilbert(iterator, curK, hilbertPos, hilbertSize, HILBERT_UP);
                     
-                    int curSize = (int)Math.pow((double)2, (double)hilbertSize);
+                    int curSize = (int)Math.pow(2, hilbertSize);
                     
                     // After the square: all rows below it at full width, then the strip to its
                     // right in the square's rows, so each pixel is visited once.
                     for ( int j=curSize ; j<height ; j++ ) {
                         for ( int i=0 ; i<width ; i++ ) {
-                            iterator.processPixel(ImageMatrix.this, curK, j, i, imageData[curK][j][i]);
+                            iterator.processPixel(this, curK, j, i, imageData[curK][j][i]);
                         }
                     }
                     
                     for ( int j=0 ; j<curSize ; j++ ) {
                         for ( int i=curSize ; i<width ; i++ ) {
-                            iterator.processPixel(ImageMatrix.this, curK, j, i, imageData[curK][j][i]);
+                            iterator.processPixel(this, curK, j, i, imageData[curK][j][i]);
                         }
                     }
             }
@@ -403,7 +403,7 @@ public class ImageMatrix {
                     hilbertPos.translate(1, 0) ;
                     break ;
             }
-            iterator.processPixel(ImageMatrix.this, curK, hilbertPos.y, hilbertPos.x, imageData[curK][hilbertPos.y][hilbertPos.x]);
+            iterator.processPixel(this, curK, hilbertPos.y, hilbertPos.x, imageData[curK][hilbertPos.y][hilbertPos.x]);
         }
         
         private double log2(double value)

@@ -34,16 +34,12 @@ public class ImageOperations {
         if (image1.width != image2.width || image1.height != image2.height || image1.planes != image2.planes)
             throw new IllegalArgumentException("Las imagenes no son de size compatible");
 
-        // Copied into final locals so the anonymous iterator can read them.
-        final ImageMatrix image1_ = image1;
-        final ImageMatrix image2_ = image2;
-
         ImageMatrix imageMixed = image1.newSameSize();
         imageMixed.iterate(ImageMatrix.ITERATE_RASTER, new PixelIterator() {
             public void processPixel(ImageMatrix image, int k, int j, int i, short pixelValue) {
                 // Columns with i/width below ratio come from image2, the rest from image1;
                 // example: width 8, ratio 0.5 takes columns 0..3 from image2.
-                image.imageData[k][j][i] = ((double) i / image.width >= ratio ? image1_.imageData[k][j][i] : image2_.imageData[k][j][i]);
+                image.imageData[k][j][i] = ((double) i / image.width >= ratio ? image1.imageData[k][j][i] : image2.imageData[k][j][i]);
             }
         });
 
