@@ -59,22 +59,22 @@ public class ImageMatrixFP {
     // por curva hilbert
     public static final int ITERATE_HILBERT = 2;
 
-    // por blocks
+    // por bloques
     public static final int ITERATE_BLOCKS = 4;
 
-    // Mascara para los arguments de algunos modos de iteracion.
+    // Mascara para los argumentos de algunos modos de iteracion.
     public static final int ITERATE_ARGS_MASK = ~0x3ff; // -1024
 
-    // Tamaño block (8x8)
+    // Tamaño bloque (8x8)
     public static final int ITERATE_BLOCKS_SIZE_8 = 8 << 7 | ITERATE_BLOCKS;
 
-    // Tamaño block (16x16)
+    // Tamaño bloque (16x16)
     public static final int ITERATE_BLOCKS_SIZE_16 = 16 << 7 | ITERATE_BLOCKS;
 
-    // Tamaño block (32x32)
+    // Tamaño bloque (32x32)
     public static final int ITERATE_BLOCKS_SIZE_32 = 32 << 7 | ITERATE_BLOCKS;
 
-    // Tamaño block (64x64)
+    // Tamaño bloque (64x64)
     public static final int ITERATE_BLOCKS_SIZE_64 = 64 << 7 | ITERATE_BLOCKS;
 
     // Funciones de soporte para fabrica de imagenes...
@@ -124,7 +124,7 @@ public class ImageMatrixFP {
     }
 
     /**
-     * Convierte el formato de la imagen de ImageMatrixFP to ImageMatrix.
+     * Convierte el formato de la imagen de ImageMatrixFP a ImageMatrix.
      */
     public ImageMatrix toImageMatrix() {
         // Each plane is stretched on its own so its minimum maps to 0 and its maximum to 255;
@@ -194,8 +194,8 @@ public class ImageMatrixFP {
     }
 
     /**
-     * Inicializa la imagen con los datos contenidos en un object
-     * Image ya cargado en memory.
+     * Inicializa la imagen con los datos contenidos en un objeto
+     * Image ya cargado en memoria.
      */
     public void initializeFromImage(Image image) {
         int[] vector;
@@ -280,7 +280,7 @@ public class ImageMatrixFP {
         return new ImageMatrixEnumeration(toImageMatrix(), iterateType);
     }
 
-    // Crea un object PixelIterator que aplica un filtro.
+    // Crea un objeto PixelIterator que aplica un filtro.
     public static PixelIteratorFP getApplyFilterIterator() {
         return new PixelIteratorFP() {
             public void processPixel(ImageMatrixFP image, int k, int j, int i, double pixel) {
@@ -335,7 +335,7 @@ public class ImageMatrixFP {
                 final int fromX = i * widthG;
                 final int curK = k;
 
-                // recorrer el block
+                // recorrer el bloque
                 tempImage.iterate(iterateTypeG, new PixelIteratorFP() {
                     public void processPixel(ImageMatrixFP image, int k, int j, int i, double pixelValue) {
                         // ignorar los pixels fuera de la imagen
@@ -352,7 +352,7 @@ public class ImageMatrixFP {
     }
 
     /**
-     * Itera por la imagen en blocks del tamaño indicado en arg.
+     * Itera por la imagen en bloques del tamaño indicado en arg.
      */
     private void iterateBlocks(PixelIteratorFP iterator, int arg) {
         // With no size bits the size defaults to 8.
@@ -384,7 +384,7 @@ public class ImageMatrixFP {
     }
 
     /**
-     * Itera by the lines de Hilbert.
+     * Itera por las lineas de Hilbert.
      */
     private void iterateHilbert(PixelIteratorFP iterator) {
         // adivinemos en que dimension debemos comenzar
@@ -436,7 +436,7 @@ public class ImageMatrixFP {
         // Order 1 is three moves over a 2x2 cell; the caller or an earlier move has already
         // visited its first pixel.
         if (hilbertSize == 1) {
-            // final module
+            // modulo final
             switch (hilbertDir) {
                 case HILBERT_UP:
                     hilbertMove(iterator, curK, hilbertPos, HILBERT_DOWN);
@@ -540,7 +540,7 @@ public class ImageMatrixFP {
     }
 
     /**
-     * Devuelve el logaritmo in base 2 de un valor.
+     * Devuelve el logaritmo en base 2 de un valor.
      */
     private double log2(double value) {
         // Non-powers give fractions that callers floor with an int cast; a value of 0 gives
@@ -549,7 +549,7 @@ public class ImageMatrixFP {
     }
 
     /**
-     * Devuelve una instancia nueva de image.
+     * Devuelve una instancia nueva de la imagen.
      */
     public ImageMatrixFP newSameSize() {
         // The new image has the same dimensions but is filled with zeros; pixel data is not

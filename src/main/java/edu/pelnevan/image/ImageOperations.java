@@ -7,20 +7,20 @@ import java.awt.Rectangle;
  * Clase de manejo de operaciones simples de imagenes.
  *
  * Hay metodos para mezclar imagenes, hacerlas cuadradas, reducir,
- * escalar y swap blocks.
+ * escalar e intercambiar bloques.
  *
  */
 public class ImageOperations {
 
     /**
-     * Reduce las imagenes a la misma size y
+     * Reduce las imagenes al mismo tamaño y
      * las mezcla. Las columnas cuya posicion relativa es menor que ratio
      * se toman de inImage2 y el resto de inImage1.
-     * Ademas se intercambian los blocks inferior izquierdo e inferior derecho.
+     * Ademas se intercambian los bloques inferior izquierdo e inferior derecho.
      *
      * @param inImage1 la primera imagen.
      * @param inImage2 la segunda imagen.
-     * @param scaleFactor la proporcion de size de la imagen resultante.
+     * @param scaleFactor la proporcion de tamaño de la imagen resultante.
      * @param ratio la posicion relativa del corte entre las dos imagenes.
      * @return una imagen mezcla de inImage1 e inImage2.
      */
@@ -30,7 +30,7 @@ public class ImageOperations {
         ImageMatrix image1 = assureSquaredSize(scaleDown(inImage1, scaleFactor), false);
         ImageMatrix image2 = assureSquaredSize(scaleDown(inImage2, scaleFactor), false);
 
-        // assertar que las imagenes sean del mismo size...
+        // assertar que las imagenes sean del mismo tamaño...
         if (image1.width != image2.width || image1.height != image2.height || image1.planes != image2.planes)
             throw new IllegalArgumentException("Las imagenes no son de size compatible");
 
@@ -43,7 +43,7 @@ public class ImageOperations {
             }
         });
 
-        // Invertir blocks !
+        // Invertir bloques !
         // Inferior izquierdo con inferior derecho.
         swapBlock(imageMixed, new Rectangle(0, imageMixed.height / 2, imageMixed.width / 2, imageMixed.height / 2), new Point(imageMixed.width / 2, imageMixed.height / 2));
 
@@ -52,7 +52,7 @@ public class ImageOperations {
     }
 
     /**
-     * Hace una image cuadrada <b>por defecto a grises!</b>.
+     * Hace una imagen cuadrada <b>por defecto a grises!</b>.
      */
     public static ImageMatrix assureSquaredSize(ImageMatrix image) {
         // The single-argument form always also converts to gray.
@@ -60,14 +60,14 @@ public class ImageOperations {
     }
 
     /**
-     * Hace una image cuadrada.
+     * Hace una imagen cuadrada.
      */
     public static ImageMatrix assureSquaredSize(ImageMatrix image, boolean setGrayscale) {
-        // grises por defecto en color y siempre cuadrado en size
+        // grises por defecto en color y siempre cuadrado en tamaño
         if (setGrayscale && image.planes != 1) {
             ImageMatrix temp = new ImageMatrix(1, image.width, image.height);
 
-            // convertir a una image en escala de grises realizando un promedio...
+            // convertir a una imagen en escala de grises realizando un promedio...
             // hay otras formas mas complejas de convertir, esto es lo mas rapido...
             for (int j = 0; j < image.height; j++)
                 for (int i = 0; i < image.width; i++) {
@@ -85,7 +85,7 @@ public class ImageOperations {
         // The largest power of two not above the smaller side; example: 300x200 gives 128.
         int size = (int) Math.pow(2, (int) (Math.log(Math.min(image.width, image.height)) / Math.log(2)));
 
-        // si ya es cuadrada y de un size que se aguanta...
+        // si ya es cuadrada y de un tamaño que se aguanta...
         if (image.width == image.height && image.width == size)
             return image;
 
@@ -107,10 +107,10 @@ public class ImageOperations {
     }
 
     /**
-     * Intercambie dos blocks de valores.
+     * Intercambie dos bloques de valores.
      */
     public static void swapBlock(ImageMatrix image, Rectangle from, Point to) {
-        // limitar a size de imagenes
+        // limitar al tamaño de las imagenes
         from.width = Math.min(from.width, image.width - from.x);
         // The block is shrunk so both the source and the target rectangles fit in the image.
         from.width = Math.min(from.width, image.width - to.x);
@@ -133,10 +133,10 @@ public class ImageOperations {
     }
 
     /**
-     * Copia un block a otra posicion de la imagen.
+     * Copia un bloque a otra posicion de la imagen.
      */
     public static void copyBlock(ImageMatrix source, ImageMatrix dest, Rectangle from, Point to) {
-        // limitar el block a la image
+        // limitar el bloque a la imagen
         from.width = Math.min(from.width, source.width - from.x);
         // Clips against both images; the caller's Rectangle is modified.
         from.width = Math.min(from.width, dest.width - to.x);
@@ -151,7 +151,7 @@ public class ImageOperations {
     }
 
     /**
-     * Devuelve una copia de image.
+     * Devuelve una copia de la imagen.
      */
     public static ImageMatrix copyImage(ImageMatrix image) {
         // Deep copy: each sample goes into a new array.
@@ -177,7 +177,7 @@ public class ImageOperations {
     }
 
     /**
-     * Copiar el plane indicado de image.
+     * Copiar el plano indicado de la imagen.
      */
     public static void copyPlane(ImageMatrix source, int sourcePlane, ImageMatrix dest, int destPlane) {
         // Iterates over the source dimensions; dest must be at least that large.
@@ -187,7 +187,7 @@ public class ImageOperations {
     }
 
     /**
-     * Usa el vecino mas proximo para escalar una imagen o un block.
+     * Usa el vecino mas proximo para escalar una imagen o un bloque.
      */
     public static ImageMatrix scaleUp(ImageMatrix image, int scaleFactor) {
         // The factor is a level count, not a multiplier: factor 3 doubles twice, giving 4x. Values
@@ -208,7 +208,7 @@ public class ImageOperations {
     }
 
     /**
-     * Reduce una imagen o un block segun un factor dado.
+     * Reduce una imagen o un bloque segun un factor dado.
      */
     public static ImageMatrix scaleDown(ImageMatrix image, int scaleFactor) {
         // The factor is a level count: factor 2 halves. Values of 1 or less return the same
